@@ -5,7 +5,6 @@ import java.util.List;
 
 import weka.core.Instance;
 import weka.core.Instances;
-import weka.core.SparseInstance;
 
 /**
  * Confidence-weighted linear classifier keeping a mean and variance per feature. Several classes
@@ -154,9 +153,8 @@ public class CWClassifier {
 
 			for( i = 0; i < numAttrs; i++) oldmu[i] = nowmu[i];
 
-			// Instances must be SparseInstance, or the cast throws ClassCastException.
 			for(i = 0; i < train.numInstances(); i++)
-				update((SparseInstance)train.instance(i), nowmu, nowsigma);
+				update(train.instance(i), nowmu, nowsigma);
 
 			double update = 0;
 			for(i = 0; i < numAttrs; i++)
@@ -195,9 +193,9 @@ public class CWClassifier {
 		double[] bestmu = new double[numAttrs];
 		double[] bestsigma = new double[numAttrs];
 		// The eta given to the constructor is overwritten. The sweep starts at defaulteta and
-		// steps by 0.02 while below 0.7201.
+		// steps by 0.02 while below maxeta.
 		eta = defaulteta;
-		while(eta < 0.7201) {			
+		while(eta < maxeta) {			
 			phi = getinverseCNDF(eta);
 			single_round_training(train, nowmu, nowsigma);
 			double nowacc = single_round_testing(dev, nowmu);

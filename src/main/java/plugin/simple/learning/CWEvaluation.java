@@ -61,7 +61,7 @@ public class CWEvaluation {
 	}
 
 	/**
-	 * Returns the count of correct predictions across all calls, not divided by total.
+	 * Returns the percentage of correct predictions across all calls, NaN before any.
 	 */
 	public double pctCorrect() {
 		if(confuseMatrix == null) return 0;
@@ -69,7 +69,7 @@ public class CWEvaluation {
 		for(int i = 0; i < confuseMatrix.length; i++) {
 			acc += confuseMatrix[i][i];
 		}
-		return acc;
+		return 100 * acc / total;
 	}
 
 	

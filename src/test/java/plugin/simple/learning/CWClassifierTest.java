@@ -3,12 +3,15 @@ package plugin.simple.learning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 import weka.core.Attribute;
+import weka.core.DenseInstance;
 import weka.core.Instances;
 import weka.core.SparseInstance;
 
@@ -112,5 +115,28 @@ public class CWClassifierTest {
 		assertEquals(before.numInstances(), train.numInstances());
 		for(int j = 0; j < train.numInstances(); j++)
 			assertEquals(before.instance(j).toString(), train.instance(j).toString());
+	}
+
+	@Test
+	public void denseInstancesTrainAndClassify() throws Exception {
+		Instances sparse = separable(2, 10);
+		Instances train = new Instances(sparse, 0);
+		for(int j = 0; j < sparse.numInstances(); j++) train.add(new DenseInstance(sparse.instance(j)));
+		CWClassifier c = new CWClassifier();
+		c.buildClassifier(train);
+		assertEquals(1.0, c.testing(train), 0);
+	}
+
+	@Test
+	public void theEtaSweepTriesEightValues() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			new CWClassifier().buildClassifier(separable(2, 10));
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(8, count(printed.toString(), "\nuse eta: "));
 	}
 }

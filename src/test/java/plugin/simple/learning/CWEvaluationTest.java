@@ -1,6 +1,7 @@
 package plugin.simple.learning;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,5 +22,18 @@ public class CWEvaluationTest {
 		String summary = eval.toSummaryString();
 		assertTrue(summary, summary.contains("2.0 0.0 0.0 \n2.0 2.0 0.0 \n0.0 0.0 2.0 \n"));
 		assertTrue(summary, summary.endsWith("accuracy: 0.75"));
+	}
+
+	@Test
+	public void pctCorrectIsThePercentageOverAllCalls() throws Exception {
+		CWClassifier c = new CWClassifier();
+		c.buildClassifier(CWClassifierTest.separable(2, 10));
+		// three right of four, then two right of two
+		Instances test = CWClassifierTest.data(2, new double[] {3, 0, 0}, new double[] {0, 3, 1},
+			new double[] {0, 2, 1}, new double[] {2, 0, 1});
+		CWEvaluation eval = new CWEvaluation(test);
+		eval.evaluateModel(c, test);
+		eval.evaluateModel(c, CWClassifierTest.separable(2, 1));
+		assertEquals(100.0 * 5 / 6, eval.pctCorrect(), 1e-9);
 	}
 }

@@ -42,6 +42,12 @@ public class CWClassifierTest {
 		return data(nclass, rows);
 	}
 
+	// two classes, four rows: the last is labelled against its feature
+	static Instances oneOfFourWrong() {
+		return data(2, new double[] {3, 0, 0}, new double[] {0, 3, 1},
+			new double[] {0, 2, 1}, new double[] {2, 0, 1});
+	}
+
 	static int count(String text, String part) {
 		return text.split(part, -1).length - 1;
 	}
@@ -79,9 +85,7 @@ public class CWClassifierTest {
 		CWClassifier c = new CWClassifier();
 		c.buildClassifier(separable(2, 10));
 		assertEquals(1.0, c.testing(separable(2, 3)), 0);
-		// the last row is labelled against its feature
-		assertEquals(0.75, c.testing(data(2, new double[] {3, 0, 0}, new double[] {0, 3, 1},
-			new double[] {0, 2, 1}, new double[] {2, 0, 1})), 0);
+		assertEquals(0.75, c.testing(oneOfFourWrong()), 0);
 	}
 
 	@Test

@@ -29,8 +29,7 @@ public class CWEvaluationTest {
 		CWClassifier c = new CWClassifier();
 		c.buildClassifier(CWClassifierTest.separable(2, 10));
 		// three right of four, then two right of two
-		Instances test = CWClassifierTest.data(2, new double[] {3, 0, 0}, new double[] {0, 3, 1},
-			new double[] {0, 2, 1}, new double[] {2, 0, 1});
+		Instances test = CWClassifierTest.oneOfFourWrong();
 		CWEvaluation eval = new CWEvaluation(test);
 		eval.evaluateModel(c, test);
 		eval.evaluateModel(c, CWClassifierTest.separable(2, 1));

@@ -100,6 +100,7 @@ public class CWClassifier {
 
 		for(int i = 0; i < x.numValues(); i++) {
 			int id = x.index(i);
+			if(id == x.classIndex()) continue;
 			double value = x.valueSparse(i);
 			margin += value * nowmu[id];
 			variance += value * value * nowsigma[id];
@@ -119,9 +120,9 @@ public class CWClassifier {
 		}
 
 		double root = Math.sqrt(scaledSquared - discount);
-		// Here gamma would be negative, so the instance already meets the confidence constraint
-		// and the model is left unchanged.
-		if(root < scaled) return;
+		// Here gamma would be negative or zero (0/0 for an instance with no feature set), so the
+		// instance already meets the confidence constraint and the model is left unchanged.
+		if(root <= scaled) return;
 		double gamma = (root - scaled) / (4 * phi * variance);
 
 		for(int i = 0; i < x.numValues(); i++) {
@@ -132,7 +133,7 @@ public class CWClassifier {
 				if(x.classValue() < 0.5) newmu = -newmu;
 				nowmu[id] += newmu;
 
-				double newsigma = 2 * gamma * phi * x.valueSparse(i) + 1.0 / nowsigma[id];
+				double newsigma = 2 * gamma * phi * x.valueSparse(i) * x.valueSparse(i) + 1.0 / nowsigma[id];
 				nowsigma[id] = 1.0 / newsigma;
 			}			
 		}
@@ -224,6 +225,7 @@ public class CWClassifier {
 		numTrain = train.numInstances();
 		numAttrs = train.numAttributes();
 		nclass = train.classAttribute().numValues();
+		classname.clear();
 		for(int i = 0; i < nclass; i++) classname.add(train.classAttribute().value(i));
 		mu.clear(); sigma.clear();
 		for(int i = 0; i < nclass; i++) {

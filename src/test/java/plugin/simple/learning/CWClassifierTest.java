@@ -2,6 +2,7 @@ package plugin.simple.learning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -126,9 +127,24 @@ public class CWClassifierTest {
 		Instances sparse = separable(2, 10);
 		Instances train = new Instances(sparse, 0);
 		for(int j = 0; j < sparse.numInstances(); j++) train.add(new DenseInstance(sparse.instance(j)));
+		// a class 0 row with no feature set, kept out of the dev tenth: it scores 0, so class 1
+		train.add(1, new DenseInstance(1.0, new double[] {0, 0, 0}));
 		CWClassifier c = new CWClassifier();
 		c.buildClassifier(train);
-		assertEquals(1.0, c.testing(train), 0);
+		assertEquals(20.0 / 21, c.testing(train), 0);
+	}
+
+	@Test
+	public void variancesOnlyShrinkForNegativeFeatureValues() throws Exception {
+		Instances train = separable(2, 10);
+		for(int j = 0; j < train.numInstances(); j++) train.instance(j).setValue(0, -train.instance(j).value(0));
+		CWClassifier c = new CWClassifier();
+		c.buildClassifier(train);
+		for(String part : c.toString().split("sigma: ")) {
+			if(part.startsWith("C")) continue;
+			double v = Double.parseDouble(part.substring(0, part.indexOf(' ')));
+			assertTrue(part, v > 0 && v <= 1);
+		}
 	}
 
 	@Test

@@ -170,8 +170,7 @@ public class CWClassifier {
 	private double single_round_testing(Instances dev, double[] nowmu) {
 		double acc = 0, sum = 0;
 		for(int i = 0; i < dev.numInstances(); i++) {
-			double s = 0, p;
-			p = 1;
+			double s = 0, p = 1;
 			Instance x = dev.instance(i);
 			for(int j = 0; j < x.numValues(); j++) {
 				int id = x.index(j);
@@ -283,16 +282,16 @@ public class CWClassifier {
 	}
 
 	public double classifyInstance (Instance x) {
-		double[] tmp = distributionForInstance(x);
+		double[] scores = distributionForInstance(x);
 		if(nclass == 2) {
-			if(tmp[0] < 0) return 0.0;
+			if(scores[0] < 0) return 0.0;
 			return 1.0;
 		}
 		else {
 			int use = 0;
 			// Takes the argmax over scores, and ties keep the lower class index.
 			for(int i = 1; i < nclass; i++)
-				if(tmp[use] < tmp[i]) use = i;
+				if(scores[use] < scores[i]) use = i;
 			return use;
 		}
 	}
